@@ -25,6 +25,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
@@ -167,8 +168,9 @@ public class MongoBuildBacklinks {
 			data.createIndex(new BasicDBObject("originalId", 1));
 
 			log.info("start background updating thread");
+			final AtomicReference<RuntimeException> writeFailure = new AtomicReference<RuntimeException>();
 			Thread backgroundUpdating = startBackgroundUpdating(emitQueue,
-					backlinks);
+					backlinks, writeFailure);
 
 			log.debug("start parsing links");
 			currentPosition = parseLinks(currentPosition, executor, data,
@@ -182,6 +184,9 @@ public class MongoBuildBacklinks {
 			// no more backlinks to be emitted. stop the background thread
 			emitQueue.put(sentinel);
 			backgroundUpdating.join();
+			if (writeFailure.get() != null)
+				throw new MDStoreServiceException("cannot store backlinks of mdstore " + mdId + ": "
+						+ writeFailure.get().getMessage());
 			log.debug("finish background backlinks storing");
 			// A shut-down ThreadPoolExecutor cannot accept tasks again, so the fixing pass needs a
 			// fresh one.
@@ -766,7 +771,8 @@ public class MongoBuildBacklinks {
 
 	private Thread startBackgroundUpdating(
 			final BlockingQueue<UpdateOperation> queue,
-			final MongoCollection<DBObject> coll) {
+			final MongoCollection<DBObject> coll,
+			final AtomicReference<RuntimeException> writeFailure) {
 
 		Thread background = new Thread(() -> {
 			try {
@@ -774,13 +780,21 @@ public class MongoBuildBacklinks {
 					UpdateOperation record = queue.take();
 					if (record == sentinel)
 						break;
+					// After a failed write the queue is still drained, so producers never block.
+					if (writeFailure.get() != null)
+						continue;
 
 					UpdateOptions op = new UpdateOptions();
 					// Upsert with $push creates the backlinks document for an id on its first link
 					// and appends to it afterwards.
 					op.upsert(true);
 
-					coll.updateOne((Bson) record.find, (Bson) record.update, op);
+					try {
+						coll.updateOne((Bson) record.find, (Bson) record.update, op);
+					} catch (RuntimeException e) {
+						log.error("cannot store backlink", e);
+						writeFailure.set(e);
+					}
 				}
 
 			} catch (InterruptedException e) {

@@ -3,9 +3,12 @@ package eu.bratavex.efg.backlinks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
+import com.mongodb.MongoException;
+import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
 import de.bwaldvogel.mongo.MongoServer;
@@ -14,6 +17,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import eu.bratavex.data.mdstore.modular.mongodb.MDStoreTransactionManagerImpl;
 import eu.bratavex.rmi.data.MDStoreServiceException;
 
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -82,6 +86,27 @@ public class MongoBuildBacklinksTest {
 		builder.process("unknown", params -> {});
 	}
 
+	@Test(timeout = 60000)
+	public void processFailsWhenBacklinksCannotBeStored() throws Exception {
+		final MDStoreTransactionManagerImpl transactionManager = context.getBean(MDStoreTransactionManagerImpl.class);
+		final MongoDatabase db = transactionManager.getDb();
+		// More relations than the writer's queue holds, so producers would block on a dead writer.
+		final StringBuilder relations = new StringBuilder();
+		for (int i = 0; i < 600; i++)
+			relations.append("<efg:relPerson><efg:identifier>P" + i + "</efg:identifier><efg:type>Cast</efg:type></efg:relPerson>");
+		BuildBacklinksExample.store(db, "md2", Arrays.asList(
+				EFG + "<efg:avcreation><efg:identifier>F1</efg:identifier>" + relations + "</efg:avcreation></efg:efgEntity>"));
+		transactionManager.setDb(failingBacklinkWrites(db));
+		try {
+			builder.process("md2", params -> fail("a failed write was reported as done"));
+			fail("a failed write was not reported");
+		} catch (MDStoreServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("connection dropped"));
+		} finally {
+			transactionManager.setDb(db);
+		}
+	}
+
 	@Test
 	public void updateLinksSkipsPresentTargetsAndStopsAtTheLimit() {
 		final String body = EFG + "<efg:person><efg:identifier>P1</efg:identifier>"
@@ -112,6 +137,21 @@ public class MongoBuildBacklinksTest {
 				+ "<efg:itemType xmlns:efg=\"http://www.europeanfilmgateway.eu/efg\" generated=\"true\">Video</efg:itemType>"
 				+ "</efg:relAvcreation>"));
 		assertEquals(1, updated.split("Video").length - 1);
+	}
+
+	private static MongoDatabase failingBacklinkWrites(final MongoDatabase db) {
+		return (MongoDatabase) Proxy.newProxyInstance(MongoDatabase.class.getClassLoader(), new Class<?>[] { MongoDatabase.class },
+				(proxy, method, args) -> {
+					final Object result = method.invoke(db, args);
+					if (!(result instanceof MongoCollection) || !((String) args[0]).endsWith("backlinks"))
+						return result;
+					return Proxy.newProxyInstance(MongoCollection.class.getClassLoader(), new Class<?>[] { MongoCollection.class },
+							(collectionProxy, collectionMethod, collectionArgs) -> {
+								if ("updateOne".equals(collectionMethod.getName()))
+									throw new MongoException("connection dropped");
+								return collectionMethod.invoke(result, collectionArgs);
+							});
+				});
 	}
 
 	private static DBObject link(final String target, final List<String> itemTypes) {
