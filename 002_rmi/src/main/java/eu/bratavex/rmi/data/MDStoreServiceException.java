@@ -3,7 +3,7 @@ package eu.bratavex.rmi.data;
 import eu.bratavex.common.rmi.RMIException;
 
 /**
- * Thrown when an mdstore cannot be read.
+ * Thrown when an mdstore cannot be read, or its backlinks cannot be stored.
  */
 public class MDStoreServiceException extends RMIException {
 
