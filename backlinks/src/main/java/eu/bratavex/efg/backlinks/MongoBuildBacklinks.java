@@ -343,7 +343,7 @@ public class MongoBuildBacklinks {
 	 * as the itemTypes list pass unchanged.
 	 */
 	private Object prepareValueForTemplate(Object obj) {
-		if ((obj != null) && (obj instanceof String)) {
+		if (obj instanceof String) {
 			return StringEscapeUtils.escapeXml11(obj.toString());
 		} else
 			return obj;
@@ -707,9 +707,7 @@ public class MongoBuildBacklinks {
 		if (elementStack.size() <= 3) {
 			return "";
 		}
-		String res =  (elementStack.get(elementStack.size() - 3));
-		
-		return res;
+		return elementStack.get(elementStack.size() - 3);
 	}
 
 	private void pop(Stack<String> elementStack) {
@@ -810,7 +808,7 @@ public class MongoBuildBacklinks {
 			List<DBObject> links) {
 
 		Bson query = Filters.eq("originalId", id);
-		BasicDBObject source = (BasicDBObject) collection.find(query).first();
+		DBObject source = collection.find(query).first();
 		if (source == null) {
 			log.warn("object with originalId " + id
 					+ " doesn't exist or doesn't belong to this collection");
